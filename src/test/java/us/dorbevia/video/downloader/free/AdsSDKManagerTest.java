@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowLog;
 public class AdsSDKManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    @After
-    public void tearDown() {
+    @Before
+    public void setUp() {
+        // Another test's browser may have left its instance
         AdsSDKManager.destroy();
     }
 
