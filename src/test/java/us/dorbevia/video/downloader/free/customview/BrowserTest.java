@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -95,6 +98,33 @@ public class BrowserTest {
         address.setText("  ");
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://example.org/news", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void fullScreenTitleAndLongClickReachTheScreen() {
+        open(new Intent());
+        final boolean[] hidden = {false};
+        page.getWebChromeClient().onShowCustomView(new View(activity), new WebChromeClient.CustomViewCallback() {
+            @Override
+            public void onCustomViewHidden() {
+                hidden[0] = true;
+            }
+        });
+        assertEquals(View.GONE, activity.getBarView().getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_view_container).getVisibility());
+        activity.onBackPressed();
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, activity.getBarView().getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.custom_view_container).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        page.getWebChromeClient().onReceivedTitle(webView, "News");
+        assertEquals("News", activity.getTitle());
+        page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, server.url("/a/clip.mp4")));
+        assertFalse(page.getOnLongClickListener().onLongClick(webView));
+        assertTrue(IDMApplication.links.contains(server.url("/a/clip.mp4")));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
