@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -101,7 +103,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void fullScreenTitleAndLongClickReachTheScreen() {
+    public void webViewEventsReachTheScreen() {
         open(new Intent());
         final boolean[] hidden = {false};
         page.getWebChromeClient().onShowCustomView(new View(activity), new WebChromeClient.CustomViewCallback() {
@@ -123,6 +125,18 @@ public class BrowserTest {
         page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, server.url("/a/clip.mp4")));
         assertFalse(page.getOnLongClickListener().onLongClick(webView));
         assertTrue(IDMApplication.links.contains(server.url("/a/clip.mp4")));
+
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        page.getWebChromeClient().onCreateWindow(webView, false, true, Message.obtain(new Handler(), 0, transport));
+        shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), "http://example.com/popup");
+        assertEquals("http://example.com/popup", page.getLastLoadedUrl());
+
+        webView.switchUserAgent(BaseWebView.UserAgent.SEC);
+        assertTrue(webView.getSettings().getUserAgentString().contains("Windows Phone"));
+        webView.switchUserAgent(BaseWebView.UserAgent.DAY);
+        assertTrue(webView.getSettings().getUserAgentString().contains("X11"));
+        webView.switchUserAgent(BaseWebView.UserAgent.NOR);
+        assertEquals(new WebView(activity).getSettings().getUserAgentString(), webView.getSettings().getUserAgentString());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

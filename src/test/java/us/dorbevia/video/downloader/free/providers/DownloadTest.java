@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +85,22 @@ public class DownloadTest {
         assertArrayEquals(files.get("/a/clip.mp4"), Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
         assertArrayEquals(files.get("/b/song.mp3"), Files.readAllBytes(new File(folder, "song.mp3").toPath()));
 
-        shadowOf(activity).clearNextStartedActivities();
+
+        // Without an Activity a download is queued at once, without a dialog
+        CustomDownloadListener plain = new CustomDownloadListener(activity.getApplicationContext());
+        plain.onDownloadStart(server.url("/b/song.mp3"), null, null, "audio/mpeg", 8);
+        assertEquals(3, rows());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        new CustomDownloadListener(activity.getApplicationContext()).onDownloadStart(server.url("/b/song.mp3"), null, null, "audio/mpeg", 8);
+        plain.onDownloadStart(server.url("/b/song.mp3"), null, null, "audio/mpeg", 8);
         assertEquals(activity.getString(R.string.download_no_sdcard_dlg_msg), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(3, rows());
+    }
+
+    private int rows() {
+        try (Cursor c = activity.getContentResolver().query(Downloads.ALL_DOWNLOADS_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     @Test
