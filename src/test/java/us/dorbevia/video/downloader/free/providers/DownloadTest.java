@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -62,8 +61,8 @@ public class DownloadTest {
     }
 
     private int status(long id) {
-        try (Cursor c = activity.getContentResolver().query(
-                ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, id), null, null, null, null)) {
+        try (Cursor c = activity.getContentResolver().query(Downloads.ALL_DOWNLOADS_CONTENT_URI, null,
+                Downloads._ID + "=?", new String[]{String.valueOf(id)}, null)) {
             c.moveToFirst();
             return c.getInt(c.getColumnIndexOrThrow(Downloads.COLUMN_STATUS));
         }
@@ -132,7 +131,8 @@ public class DownloadTest {
         Maps.mDownloadPercentMap.put(failed, 42);
         ContentValues running = new ContentValues();
         running.put(Downloads.COLUMN_STATUS, Downloads.STATUS_RUNNING);
-        screen.getContentResolver().update(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, failed), running, null, null);
+        screen.getContentResolver().update(Downloads.ALL_DOWNLOADS_CONTENT_URI, running,
+                Downloads._ID + "=?", new String[]{String.valueOf(failed)});
         TestServer.await(() -> text(list, 0, android.R.id.text2).startsWith("Running 42%"));
     }
 

@@ -9,8 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Keeps the download rows in SQLite. Inserting a row starts its download. A URI that ends in an
- * id stands for that row alone.
+ * Keeps the download rows in SQLite. Inserting a row starts its download.
  */
 public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";
@@ -38,15 +37,9 @@ public class DownloadProvider extends ContentProvider {
         return true;
     }
 
-    private static boolean isRow(Uri uri) {
-        return uri.getPathSegments().size() > 1;
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = mOpenHelper.getReadableDatabase().query(TABLE, projection,
-                isRow(uri) ? Downloads._ID + "=?" : selection,
-                isRow(uri) ? new String[]{uri.getLastPathSegment()} : selectionArgs, null, null, sortOrder);
+        Cursor cursor = mOpenHelper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), Downloads.ALL_DOWNLOADS_CONTENT_URI);
         return cursor;
     }
@@ -58,15 +51,13 @@ public class DownloadProvider extends ContentProvider {
             return null;
         }
         notifyChange();
-        new DownloadThread(getContext(), id).start();
+        new DownloadThread(getContext(), id, values).start();
         return ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mOpenHelper.getWritableDatabase().update(TABLE, values,
-                isRow(uri) ? Downloads._ID + "=?" : selection,
-                isRow(uri) ? new String[]{uri.getLastPathSegment()} : selectionArgs);
+        int count = mOpenHelper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
         notifyChange();
         return count;
     }

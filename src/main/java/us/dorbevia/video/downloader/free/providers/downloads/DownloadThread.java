@@ -1,11 +1,8 @@
 package us.dorbevia.video.downloader.free.providers.downloads;
 
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -29,40 +26,32 @@ class DownloadThread extends Thread {
     private static final long PROGRESS_INTERVAL_MS = 500;
     private final Context mContext;
     private final long mId;
-    private final Uri mRowUri;
+    private final ContentValues mRequest;
 
-    DownloadThread(Context context, long id) {
+    DownloadThread(Context context, long id, ContentValues request) {
         mContext = context;
         mId = id;
-        mRowUri = ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, id);
+        mRequest = request;
     }
 
     @Override
     public void run() {
-        Cursor cursor = mContext.getContentResolver().query(mRowUri, null, null, null, null);
-        if (cursor == null || !cursor.moveToFirst()) {
-            return;
-        }
-        String url = cursor.getString(cursor.getColumnIndexOrThrow(Downloads.COLUMN_URI));
-        String title = cursor.getString(cursor.getColumnIndexOrThrow(Downloads.COLUMN_TITLE));
-        String dir = cursor.getString(cursor.getColumnIndexOrThrow(Downloads.COLUMN_DIR));
-        String name = cursor.getString(cursor.getColumnIndexOrThrow(Downloads.COLUMN_FILE_NAME));
-        boolean notify = cursor.getInt(cursor.getColumnIndexOrThrow(Downloads.COLUMN_SHOW_RUNNING_NOTIFICATION)) != 0;
-        cursor.close();
+        String title = mRequest.getAsString(Downloads.COLUMN_TITLE);
+        boolean notify = Boolean.TRUE.equals(mRequest.getAsBoolean(Downloads.COLUMN_SHOW_RUNNING_NOTIFICATION));
         NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         HttpURLConnection connection = null;
         try {
             update(Downloads.STATUS_RUNNING, 0, -1);
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(mRequest.getAsString(Downloads.COLUMN_URI)).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
             }
             long total = connection.getContentLength();
-            File folder = new File(Environment.getExternalStorageDirectory(), dir);
+            File folder = new File(Environment.getExternalStorageDirectory(), mRequest.getAsString(Downloads.COLUMN_DIR));
             folder.mkdirs();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(new File(folder, name));
+            OutputStream out = new FileOutputStream(new File(folder, mRequest.getAsString(Downloads.COLUMN_FILE_NAME)));
             long start = SystemClock.elapsedRealtime();
             long lastProgress = 0;
             long current = 0;
@@ -121,6 +110,7 @@ class DownloadThread extends Thread {
         values.put(Downloads.COLUMN_STATUS, status);
         values.put(Downloads.COLUMN_CURRENT_BYTES, current);
         values.put(Downloads.COLUMN_TOTAL_BYTES, total);
-        mContext.getContentResolver().update(mRowUri, values, null, null);
+        mContext.getContentResolver().update(Downloads.ALL_DOWNLOADS_CONTENT_URI, values,
+                Downloads._ID + "=?", new String[]{String.valueOf(mId)});
     }
 }
