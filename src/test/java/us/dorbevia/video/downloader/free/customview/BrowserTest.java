@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -198,17 +199,20 @@ public class BrowserTest {
         shadowOf(activity.getMainLooper()).idle();
         assertFalse(IDMApplication.links.contains(url));
 
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new android.content.pm.ActivityInfo();
-        player.activityInfo.packageName = "com.example.player";
-        player.activityInfo.name = "Player";
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
+        for (String viewer : new String[]{activity.getPackageName(), "com.example.player"}) {
+            ResolveInfo player = new ResolveInfo();
+            player.activityInfo = new ActivityInfo();
+            player.activityInfo.packageName = viewer;
+            player.activityInfo.name = "Player";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
+        }
         webView.openDownload(true, url);
         click(AlertDialog.BUTTON_NEGATIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("com.example.player", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
     private List<String> titles() {
