@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -18,7 +19,7 @@ public class IDMApplication extends Application {
     public static Context appContext = null;
     public static boolean version = false;
     public static String javascript = "javascript:var check_next=false; var video; video= document.getElementsByTagName('VIDEO')[0].src; if(video==null || video=='undefined' || video=='') {check_next=true; } if(check_next){ video= document.getElementsByTagName('video')[0].src; if(video!=null && video!='undefined' && video!=''){check_next=false;}} if(check_next){video= document.getElementsByTagName('video')[0].src; } MyJavascriptInterface.onVideoSrcItercept(video); ";
-    public static Set<String> links = new LinkedHashSet();
+    public static Set<String> links = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     @Override
     public void onCreate() {

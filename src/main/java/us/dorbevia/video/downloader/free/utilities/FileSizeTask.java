@@ -2,6 +2,7 @@ package us.dorbevia.video.downloader.free.utilities;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -31,6 +32,9 @@ public class FileSizeTask extends AsyncTask<String, Void, Long> {
             // getContentLength gives -1 when the response has no length header, so -1 means
             // "unknown", not an error.
             int file_size = ucon.getContentLength();
+            if (ucon instanceof HttpURLConnection) {
+                ((HttpURLConnection) ucon).disconnect();
+            }
 
             l = (long) file_size;
 

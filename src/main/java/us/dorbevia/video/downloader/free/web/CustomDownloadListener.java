@@ -55,7 +55,7 @@ public class CustomDownloadListener implements DownloadListener {
         final EditText editText = (EditText) layout.findViewById(R.id.edit_name);
         // Example: "clip.bin" is offered as "clip.mp4".
         if (name.contains(".") && name.endsWith(".bin")) {
-            name = name.replace("bin", "mp4");
+            name = name.substring(0, name.length() - 3) + "mp4";
         }
         editText.setText(name);
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
@@ -226,13 +226,14 @@ public class CustomDownloadListener implements DownloadListener {
             mimeType = getMimeType(url);
         }
         // Second attempt for URLs whose full form hides the extension from the first lookup.
-        if (mimeType == null) {
+        if (mimeType == null && url.contains(".")) {
             mimeType = getMimeType1(url);
         }
-        // Broad types are collapsed to wildcards so any player of that kind is offered.
-        if (mimeType.contains("Audio") || mimeType.contains("audio") || mimeType.contains("mp3") || mimeType.contains("music")) {
+        // Broad types are collapsed to wildcards so any player of that kind is offered. A type
+        // still unknown stays null, so any viewer of the address is offered.
+        if (mimeType != null && (mimeType.contains("Audio") || mimeType.contains("audio") || mimeType.contains("mp3") || mimeType.contains("music"))) {
             mimeType = "audio/*";
-        } else if (mimeType.contains("Video") || mimeType.contains("video") || mimeType.contains("mp3") || mimeType.contains("mp4")) {
+        } else if (mimeType != null && (mimeType.contains("Video") || mimeType.contains("video") || mimeType.contains("mp3") || mimeType.contains("mp4"))) {
             mimeType = "video/*";
         }
         try {

@@ -200,12 +200,14 @@ public class BrowserTest {
         assertFalse(IDMApplication.links.contains(url));
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/page"));
         for (String viewer : new String[]{activity.getPackageName(), "com.example.player"}) {
             ResolveInfo player = new ResolveInfo();
             player.activityInfo = new ActivityInfo();
             player.activityInfo.packageName = viewer;
             player.activityInfo.name = "Player";
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, player);
         }
         webView.openDownload(true, url);
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -213,6 +215,12 @@ public class BrowserTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("com.example.player", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+
+        // Without a type or a known extension the address goes to whatever views it
+        CustomDownloadListener.previewFile(activity, page.getDataString(), null);
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(page.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        CustomDownloadListener.previewFile(activity, "http://localhost/page", null);
     }
 
     private List<String> titles() {
