@@ -84,11 +84,10 @@ public class IDMApplication extends Application {
             // Key bytes are cut or zero-padded to 16, giving AES-128. A 20-byte secret keeps its
             // first 16 bytes, and a 10-byte one gets 6 zero bytes.
             System.arraycopy(key, 0, keyValue, 0, Math.min(key.length, 16));
-            byte[] encrypted = Base64.decode(valueToDecrypt, 0);
+            byte[] encrypted = Base64.decode(valueToDecrypt, Base64.DEFAULT);
             SecretKeySpec skeySpec = new SecretKeySpec(keyValue, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, skeySpec);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             byte[] original = cipher.doFinal(encrypted);
             // Bytes are decoded with the platform default charset.
             val = new String(original);

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 
 					Intent checkIntent;
 					try {
-						checkIntent = Intent.parseUri(intent.getData().toString(), 1);
+						checkIntent = Intent.parseUri(intent.getData().toString(), Intent.URI_INTENT_SCHEME);
 					} catch (URISyntaxException e) {
 						// When the data cannot be parsed, the incoming intent itself is checked
 						// instead.

@@ -168,7 +168,7 @@ public abstract class BaseWebView extends WebView {
                         });
                         // From API 11, execute() runs tasks one at a time. The thread pool lets
                         // size lookups run in parallel.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                         } else {
                             task.execute(url);

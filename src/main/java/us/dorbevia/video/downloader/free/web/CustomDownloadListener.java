@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -104,7 +105,7 @@ public class CustomDownloadListener implements DownloadListener {
             }
         });
         // setOnDismissListener needs API 17. Below that, only cancelling clears the url here.
-        if (AppConst.API >= 17) {
+        if (AppConst.API >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
