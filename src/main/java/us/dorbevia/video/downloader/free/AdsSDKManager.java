@@ -12,7 +12,7 @@ import java.util.Random;
 
 /**
  * Holds one activity and one StartApp ad. The static singleton drives the counter-based calls, and
- * getNewIntanse gives separate instances that share the same static random and counter.
+ * getNewInstance gives separate instances that share the same static random and counter.
  */
 public class AdsSDKManager {
     private static AdsSDKManager _instance;
@@ -46,7 +46,7 @@ public class AdsSDKManager {
         }
     }
 
-    public static AdsSDKManager getNewIntanse(Activity activity) {
+    public static AdsSDKManager getNewInstance(Activity activity) {
         return new AdsSDKManager(activity);
     }
 

@@ -60,7 +60,7 @@ public class IDMApplication extends Application {
                 if (aDataRow == null) {
                     myReader.close();
                     // The asset is encrypted twice
-                    return get(get(aBuffer.toString()));
+                    return decrypt(decrypt(aBuffer.toString()));
                 }
                 // readLine strips line endings, so each row gets a newline back, including the
                 // last one.
@@ -69,13 +69,13 @@ public class IDMApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             // On a read error the inline default script stays. A decryption failure returns
-            // normally instead and replaces it with get's empty result.
+            // normally instead and replaces it with decrypt's empty result.
             return javascript;
         }
     }
 
     // Decrypts Base64-encoded AES text; returns "" on failure
-    private static String get(String valueToDecrypt) {
+    private static String decrypt(String valueToDecrypt) {
         String val = "";
         String secret = "YOUR_AES_KEY";
         try {

@@ -46,7 +46,7 @@ public class AdsSDKManagerTest {
 
     @Test
     public void rateShareAndMoreAppsOpenTheirIntents() {
-        AdsSDKManager ads = AdsSDKManager.getNewIntanse(activity);
+        AdsSDKManager ads = AdsSDKManager.getNewInstance(activity);
         ShadowActivity shadow = shadowOf(activity);
         ads.rateUs();
         assertEquals("market://details?id=us.dorbevia.video.downloader.free", shadow.getNextStartedActivity().getDataString());

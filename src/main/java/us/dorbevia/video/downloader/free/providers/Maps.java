@@ -43,7 +43,7 @@ public class Maps {
 		}
 	}
 
-	public static void showTempNotification(Context context, long downloadId,String mmsg)
+	public static void showTempNotification(Context context, long downloadId,String message)
 	{
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,7 +64,7 @@ public class Maps {
 
 		mBuilder.setWhen(System.currentTimeMillis());
 		mBuilder.setAutoCancel(true);
-		mBuilder.setContentText(mmsg);
+		mBuilder.setContentText(message);
 		// Intents with different data URIs are not equal, so each download gets its own delete
 		// PendingIntent even with request code 0.
 		mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, mIntent, 0));

@@ -180,7 +180,7 @@ public class CustomDownloadListener implements DownloadListener {
      * Queues the file as name inside path. The returned id is positive on success, and only then,
      * with an Activity context, the downloads screen opens.
      */
-    public static long addDownload(Context mContext, String url, String name, String path, String legth) {
+    public static long addDownload(Context mContext, String url, String name, String path, String length) {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri)
                 .setAllowedOverRoaming(true).setTitle(name).setDescription(url);
@@ -209,9 +209,9 @@ public class CustomDownloadListener implements DownloadListener {
         return type;
     }
 
-    public static String getMimeType1(String url1) {
-        String url = url1.substring(url1.lastIndexOf("."));
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+    public static String getMimeTypeAfterLastDot(String url) {
+        String tail = url.substring(url.lastIndexOf("."));
+        String extension = MimeTypeMap.getFileExtensionFromUrl(tail);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return mimeType;
     }
@@ -228,7 +228,7 @@ public class CustomDownloadListener implements DownloadListener {
         }
         // Second attempt for URLs whose full form hides the extension from the first lookup.
         if (mimeType == null && url.contains(".")) {
-            mimeType = getMimeType1(url);
+            mimeType = getMimeTypeAfterLastDot(url);
         }
         // Broad types are collapsed to wildcards so any player of that kind is offered. A type
         // still unknown stays null, so any viewer of the address is offered.
