@@ -64,7 +64,7 @@ public class IDMApplication extends Application {
                 }
                 // readLine strips line endings, so each row gets a newline back, including the
                 // last one.
-                aBuffer.append(String.valueOf(aDataRow) + "\n");
+                aBuffer.append(aDataRow + "\n");
             }
         } catch (Exception e) {
             e.printStackTrace();

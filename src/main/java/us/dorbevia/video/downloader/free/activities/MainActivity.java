@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		if (linkList != null && !linkList.isEmpty()) {
 			for (ResolveInfo link : linkList) {
 				IntentFilter filter = link.filter;
-				if (filter != null && filter.countDataAuthorities() != 0 && filter.countDataPaths() != 0 && filter.countDataPaths() > 0) {
+				if (filter != null && filter.countDataAuthorities() != 0 && filter.countDataPaths() > 0) {
 					if (link.activityInfo.packageName.equals(getPackageName())) {
 						found = true;
 						break;

@@ -66,7 +66,7 @@ public abstract class BaseWebView extends WebView {
      */
     public synchronized boolean openDownload(boolean fromJavascript, final String url) {
         synchronized (mLock) {
-            if (!IDMApplication.links.contains(url) && (url != null) && (url != null) && (url.length() >= 10)) {
+            if (!IDMApplication.links.contains(url) && (url != null) && (url.length() >= 10)) {
                 String extension = "";
                 // The first matching branch wins, so order matters. For example, a URL containing
                 // both "mp4" and "mp3" gets ".mp4". Only the all-lowercase and all-uppercase

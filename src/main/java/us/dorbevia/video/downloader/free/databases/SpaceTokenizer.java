@@ -11,9 +11,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
      * The token always runs to the end of the text.
      */
     public int findTokenEnd(CharSequence text, int cursor) {
-        int len = text.length();
-
-        return len;
+        return text.length();
     }
 
     /**

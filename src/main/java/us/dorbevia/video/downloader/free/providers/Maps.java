@@ -63,7 +63,6 @@ public class Maps {
 		mIntent.setData(contentUri);
 
 		mBuilder.setWhen(System.currentTimeMillis());
-		mBuilder.setAutoCancel(true);
 		mBuilder.setContentText(message);
 		// Intents with different data URIs are not equal, so each download gets its own delete
 		// PendingIntent even with request code 0.

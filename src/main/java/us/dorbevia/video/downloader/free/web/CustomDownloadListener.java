@@ -124,8 +124,7 @@ public class CustomDownloadListener implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
-        // The null check is redundant because instanceof is already false for null, but harmless.
-        if (mContext != null && mContext instanceof Activity) {
+        if (mContext instanceof Activity) {
             onDownloadStart((Activity) mContext, url, userAgent, contentDisposition, mimetype, contentLength);
         } else {
             download(url, contentDisposition, name, mimetype, contentLength);
@@ -189,7 +188,7 @@ public class CustomDownloadListener implements DownloadListener {
         request.setDestinationInExternalDir(path, name);
         long lastDownload = downloadManager.enqueue(request);
         if (lastDownload > 0) {
-            if (mContext != null && mContext instanceof Activity) {
+            if (mContext instanceof Activity) {
                 Intent in = new Intent(mContext, DownloadsActivity.class);
                 mContext.startActivity(in);
             }
@@ -212,14 +211,11 @@ public class CustomDownloadListener implements DownloadListener {
     public static String getMimeTypeAfterLastDot(String url) {
         String tail = url.substring(url.lastIndexOf("."));
         String extension = MimeTypeMap.getFileExtensionFromUrl(tail);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return mimeType;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     public static String getExtType(String url) {
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        return extension;
+        return MimeTypeMap.getFileExtensionFromUrl(url);
     }
 
     public static void previewFile(Activity activity, String url, String mimeType) {

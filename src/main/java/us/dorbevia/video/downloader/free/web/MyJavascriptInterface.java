@@ -49,10 +49,6 @@ public abstract class MyJavascriptInterface {
     @JavascriptInterface
     public void onVideoSourcesItercept(String json) {
         List<String> list = list(json);
-        if (list.size() > 0) {
-            String s = list.get(0);
-
-        }
         // Only the first non-null source is reported. The later ones are ignored.
         for (String s : list) {
             if (s != null) {
@@ -65,10 +61,6 @@ public abstract class MyJavascriptInterface {
     @JavascriptInterface
     public void onAudioSourcesItercept(String json) {
         List<String> list = list(json);
-        if (list.size() > 0) {
-            String s = list.get(0);
-
-        }
         for (String s : list) {
             if (s != null) {
                 onLink(s);
